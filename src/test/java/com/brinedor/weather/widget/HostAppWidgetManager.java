@@ -1,0 +1,22 @@
+package com.brinedor.weather.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * Host side: Android applies updateAppWidget(ComponentName, RemoteViews) to every widget of the
+ * provider; Robolectric's shadow drops it.
+ */
+@Implements(AppWidgetManager.class)
+public class HostAppWidgetManager extends ShadowAppWidgetManager {
+
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+}
