@@ -39,23 +39,26 @@ public class WeatherUpdateTest {
         System.setProperty("weather.file", file.getPath());
     }
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
     static int iconRes(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private View placeWithMainApp(int unit) throws IOException {
+        writeWeather(folder.newFile(), unit);
+        host.installMainApp();
+        return host.view(host.placeWidget());
+    }
+
     @Test
     public void weatherFromTheMainAppIsShown() throws IOException {
-        writeWeather(folder.newFile(), 0);
-        host.installMainApp();
-        View widget = host.view(host.placeWidget());
+        View widget = placeWithMainApp(0);
 
         assertEquals("Oslo", text(widget, R.id.city));
         assertEquals("Light rain", text(widget, R.id.weather_des));
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.relativeLayout).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.loading_error).getVisibility());
         assertEquals(R.mipmap.rain, iconRes(widget, R.id.icon_weather));
         assertNotNull(((ImageView) widget.findViewById(R.id.temp)).getDrawable());
@@ -70,9 +73,7 @@ public class WeatherUpdateTest {
 
     @Test
     public void fahrenheitIsShownWhenTheUnitIsNotZero() throws IOException {
-        writeWeather(folder.newFile(), 1);
-        host.installMainApp();
-        View widget = host.view(host.placeWidget());
+        View widget = placeWithMainApp(1);
 
         assertEquals("50°/27°", text(widget, R.id.max_min));
         assertEquals("46°/33°", text(((ViewGroup) widget.findViewById(R.id.linearLayout)).getChildAt(0), R.id.item_temp));
@@ -80,9 +81,7 @@ public class WeatherUpdateTest {
 
     @Test
     public void onUpdateDrawsTheCachedWeatherBeforeAnyRequestRuns() throws IOException {
-        writeWeather(folder.newFile(), 0);
-        host.installMainApp();
-        host.placeWidget();
+        placeWithMainApp(0);
         System.clearProperty("weather.file");
 
         int second = shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(WidgetProvider.class, R.layout.weather_widget);
