@@ -42,6 +42,11 @@ public class Host {
     public final List<String> ran = new ArrayList<>();
     private ServiceController<WeatherClientService> service;
 
+    {
+        // Like the views Android keeps for a widget, a full update replaces what the widget showed.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
     public void installMainApp() {
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         PackageInfo packageInfo = new PackageInfo();
@@ -60,7 +65,12 @@ public class Host {
      * like Android, this delivers it to each receiver whose manifest filter matches action and scheme.
      */
     public void packageBroadcast(String action, String packageName) {
-        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        packageBroadcast(action, packageName, false);
+    }
+
+    /** replacing: as Android flags the removal and the addition of a package that is updated. */
+    public void packageBroadcast(String action, String packageName, boolean replacing) {
+        Intent intent = new Intent(action, Uri.parse("package:" + packageName)).putExtra(Intent.EXTRA_REPLACING, replacing);
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             app.sendBroadcast(new Intent(intent).setClassName(app, receiver.activityInfo.name));
         }

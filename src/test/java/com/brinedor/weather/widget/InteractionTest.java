@@ -83,17 +83,20 @@ public class InteractionTest {
     @Test
     public void tapOnRefreshShowsTheSpinnerAndRequestsWeatherUntilTheButtonReturns() throws Exception {
         int id = placeWithMainApp();
+        System.clearProperty("weather.file");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 
         host.tap(id, R.id.iv_refresh);
 
         assertEquals(View.INVISIBLE, visibility(id, R.id.iv_refresh));
         assertEquals(View.VISIBLE, visibility(id, R.id.progress));
+        assertEquals("Oslo", WeatherUpdateTest.text(host.view(id), R.id.city));
         assertTrue(host.ran.contains(Host.REQUEST));
         assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, host.alarms.getNextScheduledAlarm().triggerAtTime);
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, visibility(id, R.id.iv_refresh));
         assertEquals(View.GONE, visibility(id, R.id.progress));
+        assertEquals("Oslo", WeatherUpdateTest.text(host.view(id), R.id.city));
     }
 
     @Test
@@ -109,6 +112,7 @@ public class InteractionTest {
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());
         assertEquals(100, shown.getHeight());
+        assertEquals("Oslo", WeatherUpdateTest.text(host.view(id), R.id.city));
     }
 
     @Test
@@ -123,6 +127,7 @@ public class InteractionTest {
         shadowOf(host.app.getPackageManager()).removePackage(Host.MAIN_APP);
         host.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Host.MAIN_APP);
         assertEquals(R.mipmap.weather_logo, settingIcon(id));
+        assertEquals("Oslo", WeatherUpdateTest.text(host.view(id), R.id.city));
         host.tap(id, R.id.relativeLayout);
         assertTrue(host.ran.contains("com.weather.widget.DesktopWeatherWidgetClock.CLICK_WIDGET"));
         assertNull(host.launched());
@@ -144,7 +149,9 @@ public class InteractionTest {
         assertTrue(host.ran.contains(Host.REQUEST));
 
         host.ran.clear();
-        host.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, Host.MAIN_APP);
+        host.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Host.MAIN_APP, true);
+        host.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, Host.MAIN_APP, true);
+        assertEquals(R.mipmap.icon_settings, settingIcon(id));
         assertNull(host.launched());
         assertTrue(host.ran.isEmpty());
     }

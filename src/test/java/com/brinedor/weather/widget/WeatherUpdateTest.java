@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.util.DateUtil;
+import com.brinedor.weather.widget.util.PrefsUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class WeatherUpdateTest {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -55,6 +56,7 @@ public class WeatherUpdateTest {
 
     @Test
     public void weatherFromTheMainAppIsShown() throws IOException {
+        PrefsUtil.put(host.app, "KEY_LASTEST_WIDGET_BACKGROUND", new File("stubs/background.png").getAbsolutePath());
         View widget = placeWithMainApp(0);
 
         assertEquals("Oslo", text(widget, R.id.city));
@@ -69,6 +71,8 @@ public class WeatherUpdateTest {
         assertEquals("8°/1°", text(rows.getChildAt(0), R.id.item_temp));
         assertEquals(R.mipmap.snow, iconRes(rows.getChildAt(1), R.id.item_weather));
         assertEquals(R.mipmap.clear, iconRes(rows.getChildAt(2), R.id.item_weather));
+        assertEquals(R.mipmap.icon_settings, iconRes(widget, R.id.iv_setting));
+        assertNotNull(((ImageView) widget.findViewById(R.id.widget_background)).getDrawable());
     }
 
     @Test

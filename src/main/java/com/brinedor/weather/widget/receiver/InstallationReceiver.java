@@ -55,7 +55,8 @@ public class InstallationReceiver extends BroadcastReceiver {
                     break;
 
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if("com.brinedor.temperature.weather".equals(packageName)) {
+                    // An update removes and adds the package again, both flagged as replacing.
+                    if("com.brinedor.temperature.weather".equals(packageName) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         EventTracker.logEvent("移除主天气app");
                         WidgetProvider.sendBroadcastAction(context, "com.weather.widget.DesktopWeatherWidgetClock.REMOVE_MAINAPP");
                     }

@@ -97,7 +97,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, scaleBitmap);
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -152,6 +152,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // 重新开始定时任务
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         // 5秒后恢复显示刷新按钮
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -160,15 +161,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(componentName, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+                timer.cancel();
             }
         };
         // The refresh button comes back after 5000 ms whether or not the request has finished.
-        // Every call starts its own Timer.
-        Timer timer = new Timer();
+        // Every call starts its own Timer, which ends after its task.
         timer.schedule(task, 5000L);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     // 处理和设置组件上显示的数据，也可以设置其它属性
@@ -192,6 +193,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // 设置天气描述
         updateViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
+        // A full update first: the background, the settings button and the rest merge into it.
+        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
 
         // 设置背景
         changeSkin(context);
@@ -250,7 +253,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
     }
 
     public int getWeatherIcon(int weatherIconID) {
@@ -351,7 +355,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
     }
 
     public void bindSettingButton(Context context) {
@@ -366,7 +371,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntentSetting);
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
     }
 
 
@@ -383,7 +389,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
     }
 
     public void bindLayoutClickSafe(Context context) {
@@ -395,7 +402,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntentTemp);
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(weatherWidget, updateViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
     }
 
 
