@@ -55,7 +55,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Runs first so the standard widget broadcasts still reach onUpdate, onEnabled and
         // onDisabled. Every action this switch does not list is ignored here.
         super.onReceive(context, intent);
-        WeatherSetModel weatherAllModel;
+        WeatherSetModel weatherSetModel;
         switch (intent.getAction()) {
             case "com.weather.widget.DesktopWeatherWidgetClock.INSTALLED_MAINAPP":
                 // 主app安装后替换设置图标并绑定点击事件
@@ -77,8 +77,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 changeSkin(context);
                 break;
             case "com.weather.widget.DesktopWeatherWidgetClock.ACTION_UPDATE_WEATHER":
-                weatherAllModel = intent.getParcelableExtra("INTENT_KEY_DATA");
-                updateWidget(context, -1, weatherAllModel);
+                weatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
+                updateWidget(context, -1, weatherSetModel);
                 break;
         }
     }
@@ -110,11 +110,11 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         // 如果未读取到数据先读取缓存
         if (!dataLoaded) {
-            WeatherSetModel weatherAllModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
-            if (weatherAllModel != null) {
+            WeatherSetModel weatherSetModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
+            if (weatherSetModel != null) {
                 // A cached model is drawn at once, so the widget is not blank while the request
                 // runs.
-                updateWidget(context, 0, weatherAllModel);
+                updateWidget(context, 0, weatherSetModel);
             }
         }
     }
@@ -227,28 +227,28 @@ public class WidgetProvider extends AppWidgetProvider {
             // Clears the old rows first so they do not pile up across updates.
             updateViews.removeAllViews(R.id.linearLayout);
             for (int i = 0; i < items.size(); i++) {
-                WeatherDailyModel.WeatherDailyInfo item1 = items.get(i);
+                WeatherDailyModel.WeatherDailyInfo item = items.get(i);
                 if (i == 0) {
                     // 设置最高温和最低温
                     if (weatherConfig.getTemperatureUnit() == 0) {
                         updateViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°"
-                                , (int) item1.getTempMax(), (int) item1.getTempMin()));
+                                , (int) item.getTempMax(), (int) item.getTempMin()));
                     } else {
                         updateViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°"
-                                , (int) item1.getTempMaxFah(), (int) item1.getTempMinFah()));
+                                , (int) item.getTempMaxFah(), (int) item.getTempMinFah()));
                     }
                 } else {
-                    RemoteViews item_dup_remoteViews = new RemoteViews(context.getPackageName(), R.layout.item);
+                    RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.item);
                     if (weatherConfig.getTemperatureUnit() == 0) {
-                        item_dup_remoteViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°"
-                                , (int) item1.getTempMax(), (int) item1.getTempMin()));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°"
+                                , (int) item.getTempMax(), (int) item.getTempMin()));
                     } else {
-                        item_dup_remoteViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°"
-                                , (int) item1.getTempMaxFah(), (int) item1.getTempMinFah()));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°"
+                                , (int) item.getTempMaxFah(), (int) item.getTempMinFah()));
                     }
-                    item_dup_remoteViews.setTextViewText(R.id.item_week, DateUtil.formatWeekday(item1.getDt()));
-                    item_dup_remoteViews.setImageViewResource(R.id.item_weather, getWeatherIcon(item1.getWeatherIconID()));
-                    updateViews.addView(R.id.linearLayout, item_dup_remoteViews);
+                    itemViews.setTextViewText(R.id.item_week, DateUtil.formatWeekday(item.getDt()));
+                    itemViews.setImageViewResource(R.id.item_weather, getWeatherIcon(item.getWeatherIconID()));
+                    updateViews.addView(R.id.linearLayout, itemViews);
                 }
 
             }
@@ -346,11 +346,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
         try {
             // 设置点击事件
-            PendingIntent pendingIntentTemp = PendingIntent.getService(context, 0,
+            PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0,
                     new Intent(context, WeatherClientService.class)
                             .setAction("com.weather.widget.DesktopWeatherWidgetClock.CLICK_WIDGET"),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            updateViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntentTemp);
+            updateViews.setOnClickPendingIntent(R.id.iv_setting, pendingIntentWidget);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -380,11 +380,11 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         try {
             // 设置'天气'的点击事件
-            PendingIntent pendingIntentTemp = PendingIntent.getService(context, 0,
+            PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0,
                     new Intent(context, WeatherClientService.class)
                             .setAction("com.weather.widget.DesktopWeatherWidgetClock.CLICK_WIDGET"),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntentTemp);
+            updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntentWidget);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,11 +396,11 @@ public class WidgetProvider extends AppWidgetProvider {
     public void bindLayoutClickSafe(Context context) {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         // 设置'天气'的点击事件
-        PendingIntent pendingIntentTemp = PendingIntent.getService(context, 0,
+        PendingIntent pendingIntentWidget = PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.DesktopWeatherWidgetClock.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntentTemp);
+        updateViews.setOnClickPendingIntent(R.id.relativeLayout, pendingIntentWidget);
         ComponentName weatherWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(weatherWidget), updateViews);
@@ -428,11 +428,11 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         // 设置换肤按钮事件
-        Intent refreshIntent = new Intent(context, WeatherClientService.class);
-        refreshIntent.setAction("com.weather.widget.DesktopWeatherWidgetClock.CLICK_SKIN");
+        Intent intentSkin = new Intent(context, WeatherClientService.class);
+        intentSkin.setAction("com.weather.widget.DesktopWeatherWidgetClock.CLICK_SKIN");
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        updateViews.setOnClickPendingIntent(R.id.iv_skin, pendingIntent);
+        PendingIntent pendingIntentSkin = PendingIntent.getService(context, 0, intentSkin, PendingIntent.FLAG_UPDATE_CURRENT);
+        updateViews.setOnClickPendingIntent(R.id.iv_skin, pendingIntentSkin);
 
         // 设置刷新按钮事件
         Intent intentRefresh = new Intent(context, WeatherClientService.class);
