@@ -55,7 +55,6 @@ public class WidgetProvider extends AppWidgetProvider {
         // Runs first so the standard widget broadcasts still reach onUpdate, onEnabled and
         // onDisabled. Every action this switch does not list is ignored here.
         super.onReceive(context, intent);
-        WeatherSetModel weatherSetModel;
         switch (intent.getAction()) {
             case "com.weather.widget.DesktopWeatherWidgetClock.INSTALLED_MAINAPP":
                 // 主app安装后替换设置图标并绑定点击事件
@@ -71,13 +70,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
             case "com.weather.widget.DesktopWeatherWidgetClock.CLICK_REFRESH":
                 EventTracker.logEvent("点击刷新按钮");
-                WidgetProvider.this.refreshWidget(context);
+                refreshWidget(context);
                 break;
             case "com.weather.widget.DesktopWeatherWidgetClock.CLICK_SKIN":
                 changeSkin(context);
                 break;
             case "com.weather.widget.DesktopWeatherWidgetClock.ACTION_UPDATE_WEATHER":
-                weatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
+                WeatherSetModel weatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
                 updateWidget(context, -1, weatherSetModel);
                 break;
         }
@@ -157,7 +156,6 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
